@@ -18,6 +18,7 @@ import android.widget.SeekBar;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.UUID;
 
 import org.junit.After;
 import org.junit.Before;
@@ -80,7 +81,7 @@ public class AdvertiserServiceTest {
         main.destroy();
     }
 
-    private BluetoothGattCharacteristic characteristic(java.util.UUID service, java.util.UUID uuid) {
+    private BluetoothGattCharacteristic characteristic(UUID service, UUID uuid) {
         return server.getService(service).getCharacteristic(uuid);
     }
 

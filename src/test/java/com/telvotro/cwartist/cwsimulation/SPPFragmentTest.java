@@ -48,8 +48,11 @@ public class SPPFragmentTest {
         return ((TextView) main.get().findViewById(id)).getText().toString();
     }
 
-    /** Presses the send button, then answers with what ChooseBinFileDialog returns on a pick. */
-    private void pickFile(File file) {
+    /** Presses the send button and picks a new 20-byte fw.bin in the ChooseBinFileDialog it opens. */
+    private File pickFile() throws IOException {
+        File file = new File(Environment.getExternalStorageDirectory(), "fw.bin");
+        file.getParentFile().mkdirs();
+        ChooseBinFileDialogTest.write(file, 20);
         main.get().findViewById(R.id.btn_send).performClick();
         Intent started = shadowOf(main.get()).peekNextStartedActivityForResult().intent;
         assertEquals(".bin", started.getStringExtra(ChooseBinFileDialog.FILTER));
@@ -60,6 +63,7 @@ public class SPPFragmentTest {
         dialog.findViewById(R.id.select_button).performClick();
         shadowOf(main.get()).receiveResult(started, shadowOf(dialog).getResultCode(),
                 shadowOf(dialog).getResultIntent());
+        return file;
     }
 
     @Test
@@ -74,10 +78,7 @@ public class SPPFragmentTest {
         remoteSends.flush();
         AppHost.waitUntil(() -> text(R.id.txt_read).equals("hello"));
 
-        File file = new File(Environment.getExternalStorageDirectory(), "fw.bin");
-        file.getParentFile().mkdirs();
-        ChooseBinFileDialogTest.write(file, 20);
-        pickFile(file);
+        File file = pickFile();
         byte[] received = new byte[20];
         InputStream remoteGets = shadowOf(socket).getOutputStreamSink();
         for (int n = 0; n < received.length; ) {
@@ -91,10 +92,7 @@ public class SPPFragmentTest {
 
     @Test
     public void pickingAFileWithNoRemoteShowsToast() throws IOException {
-        File file = new File(Environment.getExternalStorageDirectory(), "fw.bin");
-        file.getParentFile().mkdirs();
-        ChooseBinFileDialogTest.write(file, 20);
-        pickFile(file);
+        pickFile();
         assertEquals("沒有連線的裝置", ShadowToast.getTextOfLatestToast());
     }
 }
