@@ -46,7 +46,6 @@ public class AdvertiserService extends Service {
     private BluetoothLeAdvertiser mAdvertiser;
     private BluetoothGattCharacteristic mBatteryLevel;
     private BluetoothGattCharacteristic mMeasurement;
-    private BluetoothGattService mHeartRateService;
     private Handler mActivityHandler;
 
     public class LocalBinder extends Binder {
@@ -68,7 +67,6 @@ public class AdvertiserService extends Service {
 
         mBatteryLevel = newCharacteristic(BATTERY_LEVEL, new byte[]{100});
         mMeasurement = newCharacteristic(HEART_RATE_MEASUREMENT, new byte[4]);
-        mHeartRateService = newService(HEART_RATE_SERVICE, mMeasurement);
         // The stack adds one service at a time: the heart rate one follows in onServiceAdded.
         mGattServer.addService(newService(BATTERY_SERVICE, mBatteryLevel));
 
@@ -131,7 +129,7 @@ public class AdvertiserService extends Service {
         @Override
         public void onServiceAdded(int status, BluetoothGattService service) {
             if (BATTERY_SERVICE.equals(service.getUuid())) {
-                mGattServer.addService(mHeartRateService);
+                mGattServer.addService(newService(HEART_RATE_SERVICE, mMeasurement));
             }
         }
 

@@ -43,11 +43,15 @@ public class ChooseBinFileDialogTest {
         return Robolectric.buildActivity(ChooseBinFileDialog.class, intent).setup().get();
     }
 
+    static CharSequence rowName(ListView list, int row) {
+        return ((TextView) list.getChildAt(row).findViewById(R.id.file_folder_name)).getText();
+    }
+
     /** Clicks the row named name and returns whether it was there. */
     static boolean click(ChooseBinFileDialog dialog, String name) {
         ListView list = (ListView) dialog.findViewById(R.id.file_list);
         for (int i = 0; i < list.getChildCount(); i++) {
-            if (name.equals(((TextView) list.getChildAt(i).findViewById(R.id.file_folder_name)).getText())) {
+            if (name.equals(rowName(list, i))) {
                 return list.performItemClick(list.getChildAt(i), i, i);
             }
         }
@@ -68,7 +72,7 @@ public class ChooseBinFileDialogTest {
         ListView list = (ListView) dialog.findViewById(R.id.file_list);
         List<CharSequence> names = new ArrayList<>();
         for (int i = 0; i < list.getChildCount(); i++) {
-            names.add(((TextView) list.getChildAt(i).findViewById(R.id.file_folder_name)).getText());
+            names.add(rowName(list, i));
         }
         assertEquals(List.of("/", "../", "sub", "a.bin", "small.bin"), names);
 
