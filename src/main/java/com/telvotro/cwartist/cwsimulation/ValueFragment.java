@@ -139,7 +139,13 @@ public class ValueFragment extends Fragment {
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
                 // Returning false leaves the editor's default action, such as closing the
                 // keyboard, to run as well.
-                mService.setBatteryLevel(Integer.valueOf(editbattery.getText().toString()));
+                if (mService != null) {
+                    try {
+                        mService.setBatteryLevel(Integer.valueOf(editbattery.getText().toString()));
+                    } catch (NumberFormatException e) {
+                        Toast.makeText(getActivity(), "輸入數值錯誤", Toast.LENGTH_SHORT).show();
+                    }
+                }
                 return false;
             }
         });
@@ -159,7 +165,13 @@ public class ValueFragment extends Fragment {
                 Log.d("BTN", "skbar");
                 // Reads the text field rather than the bar, so the value last written by
                 // onProgressChanged is what gets sent.
-                mService.setBatteryLevel(Integer.valueOf(editbattery.getText().toString()));
+                if (mService != null) {
+                    try {
+                        mService.setBatteryLevel(Integer.valueOf(editbattery.getText().toString()));
+                    } catch (NumberFormatException e) {
+                        Toast.makeText(getActivity(), "輸入數值錯誤", Toast.LENGTH_SHORT).show();
+                    }
+                }
             }
         });
 
@@ -241,13 +253,14 @@ public class ValueFragment extends Fragment {
         // Starting the service before binding keeps it running after uninit() unbinds.
         getActivity().startService(bindIntent);
         getActivity().bindService(bindIntent, mServiceConnection, Context.BIND_AUTO_CREATE);
+        binded = true;
 
         Log.i(TAG, "initial");
     }
 
     private void uninit(){
-        // Only unbinds when a connection was made, since unbinding an unknown connection throws
-        // IllegalArgumentException.
+        // Only unbinds after initial() asked for the bind, since unbinding an unknown connection
+        // throws IllegalArgumentException.
         if(binded){
             getActivity().unbindService(mServiceConnection);
         }

@@ -12,8 +12,10 @@ import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattServer;
 import android.bluetooth.BluetoothStatusCodes;
+import android.os.Looper;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
+import android.view.inputmethod.EditorInfo;
 import android.widget.SeekBar;
 
 import java.util.ArrayList;
@@ -69,6 +71,8 @@ public class AdvertiserServiceTest {
             }
         }
         AppHost.waitUntil(() -> fragment.binded);
+        // The connection comes on the main looper after the bind.
+        shadowOf(Looper.getMainLooper()).idle();
         server = service.get().mGattServer;
         // The stack's answer to the first addService.
         shadowOf(server).getGattServerCallback().onServiceAdded(BluetoothGatt.GATT_SUCCESS,
@@ -104,6 +108,10 @@ public class AdvertiserServiceTest {
         bar.setProgress(50);
         shadowOf(bar).getOnSeekBarChangeListener().onStopTrackingTouch(bar);
         assertEquals(1, NotifyingGattServer.notified.size());
+
+        fragment.editbattery.setText("");
+        fragment.editbattery.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        assertEquals("輸入數值錯誤", ShadowToast.getTextOfLatestToast());
     }
 
     @Test

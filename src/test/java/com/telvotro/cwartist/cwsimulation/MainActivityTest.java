@@ -2,9 +2,11 @@ package com.telvotro.cwartist.cwsimulation;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.support.design.widget.TabLayout;
 import android.support.v4.view.ViewPager;
+import android.widget.SeekBar;
 
 import org.junit.After;
 import org.junit.Test;
@@ -50,5 +52,16 @@ public class MainActivityTest {
         assertEquals(1, tabs.getTabCount());
         assertEquals("SPP Service", tabs.getTabAt(0).getText());
         assertTrue(activity.getSupportFragmentManager().getFragments().get(0) instanceof SPPFragment);
+    }
+
+    @Test
+    public void batteryBarBeforeTheServiceIsBoundDoesNotCrash() {
+        AppHost.bindAdvertiser();
+        controller = AppHost.startMain(true, false, false);
+        ValueFragment value = (ValueFragment) controller.get().getSupportFragmentManager().getFragments().get(0);
+        SeekBar bar = value.skBarPower;
+        bar.setProgress(42);
+        shadowOf(bar).getOnSeekBarChangeListener().onStopTrackingTouch(bar);
+        assertEquals("42", value.editbattery.getText().toString());
     }
 }
