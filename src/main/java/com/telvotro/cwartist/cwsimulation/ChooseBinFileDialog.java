@@ -180,12 +180,10 @@ public class ChooseBinFileDialog extends Activity {
         if (!selectedFolder.exists()) {
             /** Reset the current folder to system root */
             selectedFolder = new File(ROOTPATH);
-
-            // This lists the root, but mCurrentPath keeps the path that did not exist. The label
-            // and the root and parent entries are therefore built from that path.
-            folderContent = selectedFolder.listFiles();
-            /** Else if the folder exist, then get its content as an array of file */
-        } else if (mFileTypeFilter == null) {
+            mCurrentPath = ROOTPATH;
+        }
+        /** Then get the folder's content as an array of file */
+        if (mFileTypeFilter == null) {
             /** if no filter, add all files regardless of extension type */
             folderContent = selectedFolder.listFiles();
         } else {
@@ -379,6 +377,8 @@ public class ChooseBinFileDialog extends Activity {
             } else {
                 holder = (ViewHolder) convertView.getTag();
             }
+            // A recycled row may still carry the highlight of the entry it showed before.
+            convertView.setBackgroundColor(Color.BLACK);
 
             FileFolderItem item = mList.get(position);
             holder.fileName.setText(item.getFileName());

@@ -90,4 +90,11 @@ public class ChooseBinFileDialogTest {
                 shadowOf(dialog).getResultIntent().getStringExtra(ChooseBinFileDialog.RETURN_PATH_RESULT));
         assertTrue(dialog.isFinishing());
     }
+
+    @Test
+    public void aMissingStartFolderOpensTheRootWithNoParentEntry() {
+        ChooseBinFileDialog dialog = start(new Intent().putExtra(ChooseBinFileDialog.CURRENT_PATH,
+                new File(folder.getRoot(), "missing").getPath()));
+        assertFalse(click(dialog, "../"));
+    }
 }
