@@ -43,8 +43,9 @@ public class SettingActivity extends AppCompatActivity {
         //檢查Ble權限 自動開啟
         BluetoothAdapter mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
 
-        // Turns Bluetooth on without asking the user when it is off.
-        if(!mBluetoothAdapter.isEnabled()) {
+        // Turns Bluetooth on without asking the user when it is off. A device without Bluetooth
+        // has no adapter.
+        if(mBluetoothAdapter != null && !mBluetoothAdapter.isEnabled()) {
             mBluetoothAdapter.enable();
         }
 
