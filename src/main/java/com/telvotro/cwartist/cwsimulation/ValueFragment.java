@@ -139,13 +139,7 @@ public class ValueFragment extends Fragment {
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
                 // Returning false leaves the editor's default action, such as closing the
                 // keyboard, to run as well.
-                if (mService != null) {
-                    try {
-                        mService.setBatteryLevel(Integer.valueOf(editbattery.getText().toString()));
-                    } catch (NumberFormatException e) {
-                        Toast.makeText(getActivity(), "輸入數值錯誤", Toast.LENGTH_SHORT).show();
-                    }
-                }
+                sendBatteryLevel();
                 return false;
             }
         });
@@ -165,13 +159,7 @@ public class ValueFragment extends Fragment {
                 Log.d("BTN", "skbar");
                 // Reads the text field rather than the bar, so the value last written by
                 // onProgressChanged is what gets sent.
-                if (mService != null) {
-                    try {
-                        mService.setBatteryLevel(Integer.valueOf(editbattery.getText().toString()));
-                    } catch (NumberFormatException e) {
-                        Toast.makeText(getActivity(), "輸入數值錯誤", Toast.LENGTH_SHORT).show();
-                    }
-                }
+                sendBatteryLevel();
             }
         });
 
@@ -246,6 +234,18 @@ public class ValueFragment extends Fragment {
         super.onPause();
 
         Log.d(TAG, "onPause");
+    }
+
+    // Sends the battery field's level once the service is connected; a field that is not a
+    // number is refused with a toast.
+    private void sendBatteryLevel() {
+        if (mService != null) {
+            try {
+                mService.setBatteryLevel(Integer.valueOf(editbattery.getText().toString()));
+            } catch (NumberFormatException e) {
+                Toast.makeText(getActivity(), "輸入數值錯誤", Toast.LENGTH_SHORT).show();
+            }
+        }
     }
 
     private void initial(){
