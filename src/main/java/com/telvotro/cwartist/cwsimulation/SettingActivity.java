@@ -1,5 +1,6 @@
 package com.telvotro.cwartist.cwsimulation;
 
+import android.Manifest;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
 import android.graphics.Color;
@@ -52,8 +53,8 @@ public class SettingActivity extends AppCompatActivity {
         //在對應到讀取權限欄位
         ActivityCompat.requestPermissions(this,
                 new String[]{
-                        "android.permission.READ_EXTERNAL_STORAGE",
-                        "android.permission.READ_EXTERNAL_STORAGE"},
+                        Manifest.permission.READ_EXTERNAL_STORAGE,
+                        Manifest.permission.READ_EXTERNAL_STORAGE},
                 MY_PERMISSIONS_REQUEST_READ_CONTACTS);
 
 

@@ -68,8 +68,8 @@ public class ValueFragment extends Fragment {
 
             switch (msg.what) {
 
-                // Only message code 2 is handled, and it is only logged. Other codes are ignored.
-                case 2:
+                // Only MESSAGE_READ is handled, and it is only logged. Other codes are ignored.
+                case Constants.MESSAGE_READ:
 
                     Log.i(TAG, "MESSAGE_READ: " + msg.obj);
                     break;
