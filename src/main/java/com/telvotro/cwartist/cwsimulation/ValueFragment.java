@@ -122,10 +122,7 @@ public class ValueFragment extends Fragment {
         editap = (EditText) view.findViewById(R.id.editap);
         edithr = (EditText) view.findViewById(R.id.edithr);
         // show the seek bar's initial value
-        int value = skBarPower.getProgress();
-        // Starts the text field at the bar's initial progress so both show the same level.
-        String stringValue = String.valueOf(value);
-        editbattery.setText(stringValue);
+        editbattery.setText(String.valueOf(skBarPower.getProgress()));
 
         editsp.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
@@ -148,9 +145,7 @@ public class ValueFragment extends Fragment {
             // Only mirrors the bar into the text field. The service is told the level in
             // onStopTrackingTouch, once per drag.
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-                int value = skBarPower.getProgress();
-                String stringValue = String.valueOf(value);
-                editbattery.setText(stringValue);
+                editbattery.setText(String.valueOf(skBarPower.getProgress()));
             }
             public void onStartTrackingTouch(SeekBar arg0) {
             }
