@@ -74,11 +74,11 @@ public class ChooseBinFileDialog extends Activity {
         setContentView(R.layout.choose_image_file_dialog);
 
         /** Find the reference of listview and path view */
-        mListView = (ListView) findViewById(R.id.file_list);
-        mFilePathView = (TextView) findViewById(R.id.path);
+        mListView = findViewById(R.id.file_list);
+        mFilePathView = findViewById(R.id.path);
 
         /** Initialize the select button. set it to disabled */
-        mChooseButton = (Button) findViewById(R.id.select_button);
+        mChooseButton = findViewById(R.id.select_button);
         mChooseButton.setEnabled(false);
         mChooseButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -368,9 +368,9 @@ public class ChooseBinFileDialog extends Activity {
                 convertView = mInflater.inflate(
                         R.layout.choose_image_listview_item, parent, false);
                 holder = new ViewHolder();
-                holder.fileName = (TextView) convertView
+                holder.fileName = convertView
                         .findViewById(R.id.file_folder_name);
-                holder.imageView = (ImageView) convertView
+                holder.imageView = convertView
                         .findViewById(R.id.file_folder_image);
 
                 convertView.setTag(holder);

@@ -53,11 +53,11 @@ public class MainActivity extends AppCompatActivity {
         bl_hr = extras.getBoolean("bl_hr");
         bl_spp = extras.getBoolean("bl_spp");
 
-        toolbar = (Toolbar) findViewById(R.id.activity_main_toolbar);
+        toolbar = findViewById(R.id.activity_main_toolbar);
         setSupportActionBar(toolbar);
         toolbar.setTitleTextColor(Color.WHITE);
 
-        btn_setting = (Button) findViewById(R.id.btn_setting);
+        btn_setting = findViewById(R.id.btn_setting);
         btn_setting.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -66,10 +66,10 @@ public class MainActivity extends AppCompatActivity {
             }
         });
 
-        pager = (ViewPager) findViewById(R.id.pager);
+        pager = findViewById(R.id.pager);
         pager.setAdapter(new ViewPagerAdapter(getSupportFragmentManager()));
 
-        tabs = (TabLayout) findViewById(R.id.tabs);
+        tabs = findViewById(R.id.tabs);
         tabs.setupWithViewPager(pager);
 
         initListener();

@@ -73,8 +73,8 @@ public class SPPFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.spp_fragment_layout, container, false);
-        mStateView = (TextView) view.findViewById(R.id.txt_state);
-        mReadView = (TextView) view.findViewById(R.id.txt_read);
+        mStateView = view.findViewById(R.id.txt_state);
+        mReadView = view.findViewById(R.id.txt_read);
         view.findViewById(R.id.btn_send).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -33,13 +33,13 @@ public class SettingActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.setting_activity);
 
-        toolbar = (Toolbar) findViewById(R.id.activity_main_toolbar);
+        toolbar = findViewById(R.id.activity_main_toolbar);
         setSupportActionBar(toolbar);
         toolbar.setTitleTextColor(Color.WHITE);
 
-        chk_battery = (CheckBox)findViewById(R.id.chk_battery);
-        chk_hr = (CheckBox)findViewById(R.id.chk_hr);
-        chk_spp = (CheckBox)findViewById(R.id.chk_spp);
+        chk_battery = findViewById(R.id.chk_battery);
+        chk_hr = findViewById(R.id.chk_hr);
+        chk_spp = findViewById(R.id.chk_spp);
 
         //檢查Ble權限 自動開啟
         BluetoothAdapter mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
@@ -58,7 +58,7 @@ public class SettingActivity extends AppCompatActivity {
                 MY_PERMISSIONS_REQUEST_READ_CONTACTS);
 
 
-        btn_ok = (Button)findViewById(R.id.btn_ok);
+        btn_ok = findViewById(R.id.btn_ok);
         btn_ok.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -97,8 +97,8 @@ public class ValueFragment extends Fragment {
         bl_battery = bundle.getBoolean("bl_battery");
         bl_hr = bundle.getBoolean("bl_hr");
 
-        ViewBattery = (LinearLayout) view.findViewById(R.id.ViewBattery);
-        ViewHR = (LinearLayout) view.findViewById(R.id.ViewHR);
+        ViewBattery = view.findViewById(R.id.ViewBattery);
+        ViewHR = view.findViewById(R.id.ViewHR);
         // If neither flag is set, both rows keep their layout-defined visibility.
         if(bl_battery && bl_hr){
             ViewBattery.setVisibility(View.VISIBLE);
@@ -114,13 +114,13 @@ public class ValueFragment extends Fragment {
 
 
 
-        skBarPower = (SeekBar) view.findViewById(R.id.skBarPower);
+        skBarPower = view.findViewById(R.id.skBarPower);
 
-        editbattery = (EditText) view.findViewById(R.id.editbattery);
-        editsp = (EditText) view.findViewById(R.id.editsp);
-        editdp = (EditText) view.findViewById(R.id.editdp);
-        editap = (EditText) view.findViewById(R.id.editap);
-        edithr = (EditText) view.findViewById(R.id.edithr);
+        editbattery = view.findViewById(R.id.editbattery);
+        editsp = view.findViewById(R.id.editsp);
+        editdp = view.findViewById(R.id.editdp);
+        editap = view.findViewById(R.id.editap);
+        edithr = view.findViewById(R.id.edithr);
         // show the seek bar's initial value
         editbattery.setText(String.valueOf(skBarPower.getProgress()));
 
@@ -160,7 +160,7 @@ public class ValueFragment extends Fragment {
 
 
         // send the blood pressure values
-        mSendBPbtn = (Button) view.findViewById(R.id.btnrandom);
+        mSendBPbtn = view.findViewById(R.id.btnrandom);
         mSendBPbtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

@@ -49,7 +49,7 @@ public class ChooseBinFileDialogTest {
 
     /** Clicks the row named name and returns whether it was there. */
     static boolean click(ChooseBinFileDialog dialog, String name) {
-        ListView list = (ListView) dialog.findViewById(R.id.file_list);
+        ListView list = dialog.findViewById(R.id.file_list);
         for (int i = 0; i < list.getChildCount(); i++) {
             if (name.equals(rowName(list, i))) {
                 return list.performItemClick(list.getChildAt(i), i, i);
@@ -69,14 +69,14 @@ public class ChooseBinFileDialogTest {
                 .putExtra(ChooseBinFileDialog.CURRENT_PATH, folder.getRoot().getPath())
                 .putExtra(ChooseBinFileDialog.FILTER, ".bin"));
 
-        ListView list = (ListView) dialog.findViewById(R.id.file_list);
+        ListView list = dialog.findViewById(R.id.file_list);
         List<CharSequence> names = new ArrayList<>();
         for (int i = 0; i < list.getChildCount(); i++) {
             names.add(rowName(list, i));
         }
         assertEquals(List.of("/", "../", "sub", "a.bin", "small.bin"), names);
 
-        Button select = (Button) dialog.findViewById(R.id.select_button);
+        Button select = dialog.findViewById(R.id.select_button);
         assertTrue(click(dialog, "small.bin"));
         AlertDialog refusal = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(refusal.isShowing());

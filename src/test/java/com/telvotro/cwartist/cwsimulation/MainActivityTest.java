@@ -28,7 +28,7 @@ public class MainActivityTest {
         AppHost.bindAdvertiser();
         controller = AppHost.startMain(true, true, true);
         MainActivity activity = controller.get();
-        TabLayout tabs = (TabLayout) activity.findViewById(R.id.tabs);
+        TabLayout tabs = activity.findViewById(R.id.tabs);
 
         assertEquals(2, tabs.getTabCount());
         assertEquals("Multi Service", tabs.getTabAt(0).getText());
@@ -47,7 +47,7 @@ public class MainActivityTest {
     public void sppAloneIsOneSppTab() {
         controller = AppHost.startMain(false, false, true);
         MainActivity activity = controller.get();
-        TabLayout tabs = (TabLayout) activity.findViewById(R.id.tabs);
+        TabLayout tabs = activity.findViewById(R.id.tabs);
 
         assertEquals(1, tabs.getTabCount());
         assertEquals("SPP Service", tabs.getTabAt(0).getText());
