@@ -26,7 +26,7 @@ public class SettingActivity extends AppCompatActivity {
     boolean bl_battery;
     boolean bl_hr;
     boolean bl_spp;
-    private static final int MY_PERMISSIONS_REQUEST_READ_CONTACTS = 100;
+    private static final int MY_PERMISSIONS_REQUEST_READ_EXTERNAL_STORAGE = 100;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -55,7 +55,7 @@ public class SettingActivity extends AppCompatActivity {
                 new String[]{
                         Manifest.permission.READ_EXTERNAL_STORAGE,
                         Manifest.permission.READ_EXTERNAL_STORAGE},
-                MY_PERMISSIONS_REQUEST_READ_CONTACTS);
+                MY_PERMISSIONS_REQUEST_READ_EXTERNAL_STORAGE);
 
 
         btn_ok = findViewById(R.id.btn_ok);
